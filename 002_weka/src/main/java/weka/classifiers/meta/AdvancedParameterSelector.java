@@ -628,4 +628,105 @@ class AdvancedParameterSelector extends CVParameterSelection implements
 
 	throw new UnsupportedOperationException("Unsupported measure: " + measureName);
     }
+
+    /**
+     * A tuned parameter, given as "<char> <lower> <upper> <steps> [R]
+     * [<multiplier> <increment>]". The first four or five words are
+     * CVParameter's own form; each next value is the previous one times the
+     * multiplier plus the increment.
+     */
+    protected class TunedParameter extends CVParameter {
+
+	/** for serialization */
+	static final long serialVersionUID = 4512326904637516637L;
+
+	protected String m_ParamChar;
+	protected double m_Lower;
+	protected double m_Upper;
+	protected double m_Steps;
+	protected double m_Multiplier;
+	protected double m_Increment;
+	protected double m_ParamValue;
+	protected boolean m_AddAtEnd;
+	protected boolean m_RoundParam;
+
+	/**
+	 * Parses a tuned parameter specification.
+	 * 
+	 * @param spec
+	 *            the specification, as given with -P
+	 * @exception Exception
+	 *                if the specification cannot be parsed
+	 */
+	public TunedParameter(String spec) throws Exception {
+
+	    // CVParameter checks the spec without its multiplier and increment.
+	    super(spec.split(" ").length > 5 ? spec.substring(0,
+		    spec.lastIndexOf(' ', spec.lastIndexOf(' ') - 1)) : spec);
+
+	    String[] words = spec.split(" ");
+	    m_ParamChar = words[0];
+	    m_Lower = Double.parseDouble(words[1]);
+	    // A and I are kept as lower - 1 and lower - 2, as in CVParameter.
+	    if (words[2].equals("A")) {
+		m_Upper = m_Lower - 1;
+	    } else if (words[2].equals("I")) {
+		m_Upper = m_Lower - 2;
+	    } else {
+		m_Upper = Double.parseDouble(words[2]);
+	    }
+	    m_Steps = Double.parseDouble(words[3]);
+	    m_RoundParam = words.length % 2 == 1 && words[4].equals("R");
+
+	    if (words.length > 5) {
+		m_Multiplier = Double.parseDouble(words[words.length - 2]);
+		m_Increment = Double.parseDouble(words[words.length - 1]);
+	    } else if (m_Upper < m_Lower) {
+		throw new Exception("TunedParameter " + spec
+			+ ": multiplier and increment expected with A or I");
+	    } else {
+		// CVParameterSelection's linear grid from lower to upper.
+		m_Multiplier = 1;
+		m_Increment = (m_Steps == 1) ? 0 : (m_Upper - m_Lower)
+			/ (m_Steps - 1);
+	    }
+	}
+
+	public String paramChar() {
+	    return m_ParamChar;
+	}
+
+	public double lower() {
+	    return m_Lower;
+	}
+
+	public double upper() {
+	    return m_Upper;
+	}
+
+	public double steps() {
+	    return m_Steps;
+	}
+
+	public double multiplier() {
+	    return m_Multiplier;
+	}
+
+	public double increment() {
+	    return m_Increment;
+	}
+
+	public double paramValue() {
+	    return m_ParamValue;
+	}
+
+	public void paramValue(double value) {
+	    m_ParamValue = value;
+	}
+
+	/** Returns the specification, in the form the constructor reads. */
+	public String toString() {
+	    return super.toString() + " " + m_Multiplier + " " + m_Increment;
+	}
+    }
 }
