@@ -19,7 +19,7 @@ import weka.core.Utils;
  * arrays come from AdvancedThresholdSelector, so both classes accept the same measure, class and
  * evaluation IDs.
  */
-class AdvancedParameterSelector extends CVParameterSelection implements
+public class AdvancedParameterSelector extends CVParameterSelection implements
 	AdditionalMeasureProducer {
 
     /** for serialization */
