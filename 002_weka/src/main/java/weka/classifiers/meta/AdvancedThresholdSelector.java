@@ -9,6 +9,7 @@ import weka.core.Instance;
 import weka.core.Instances;
 import weka.core.SelectedTag;
 import weka.core.Tag;
+import weka.core.Utils;
 
 /**
  * Adds the geometric mean of sensitivity and specificity to ThresholdSelector's measures, and
@@ -66,6 +67,31 @@ public class AdvancedThresholdSelector extends ThresholdSelector implements
 
 	return new SelectedTag(m_nMeasure,
 		AdvancedThresholdSelector.TAGS_MEASURE);
+    }
+
+    /**
+     * Sets the options for the threshold selector.
+     * 
+     * @param options
+     *            contains the options of the threshold selector.
+     * @exception Exception
+     *                if invalid option is provided
+     */
+    public void setOptions(String[] options) throws Exception {
+
+	String measureString = Utils.getOption('M', options);
+
+	if (measureString.length() != 0) {
+	    // -M takes the readable tag name, such as GEOMETRIC_MEAN, which is what getOptions writes.
+	    setMeasure(new SelectedTag(measureString,
+		    AdvancedThresholdSelector.TAGS_MEASURE));
+	} else {
+	    setMeasure(new SelectedTag(1,
+		    AdvancedThresholdSelector.TAGS_MEASURE));
+	}
+
+	// With -M removed, the superclass sets its own default measure, which setMeasure ignores.
+	super.setOptions(options);
     }
 
     /**
