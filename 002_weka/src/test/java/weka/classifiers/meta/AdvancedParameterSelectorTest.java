@@ -60,9 +60,8 @@ public class AdvancedParameterSelectorTest {
     public void tunesByCrossValidationAndOnTrainingSet() throws Exception {
 	for (String mode : new String[] { "0", "2" }) {
 	    AdvancedParameterSelector selector = build("-E", mode, "-M", "ACCURACY", "-P",
-		    "C 0.01 1 3 10 0", "-W", "weka.classifiers.functions.Logistic", "--", "-R",
-		    "1");
-	    assertOnGrid(selector.getMeasure("measureParameter_C"), 0.01, 0.1, 1);
+		    "R 0.01 1 3 10 0", "-W", "weka.classifiers.functions.Logistic");
+	    assertOnGrid(selector.getMeasure("measureParameter_R"), 0.01, 0.1, 1);
 	    assertTrue(selector.getMeasure("measureParameterPerformance") > 50);
 	}
     }
