@@ -249,11 +249,11 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 
 	    // This requires a nominal class, because the designated index reads nominalCounts. The
 	    // fold count is capped by the number of positives: 10 folds with 4 positives gives 4
-	    // folds. With a single positive, tuning falls back to the training set. Both m_EvalMode
+	    // folds. With one positive or none, tuning falls back to the training set. Both m_EvalMode
 	    // and m_NumFolds keep the changed values after the build.
-	    if (stats.nominalCounts[m_DesignatedClass] == 1) {
+	    if (stats.nominalCounts[m_DesignatedClass] <= 1) {
 		System.err
-			.println("Only 1 positive found: optimizing on training data");
+			.println("At most 1 positive found: optimizing on training data");
 		m_EvalMode = 2;
 	    } else {
 		m_NumFolds = Math.min(m_NumFolds, stats.nominalCounts[m_DesignatedClass]);
