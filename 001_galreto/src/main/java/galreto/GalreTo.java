@@ -48,19 +48,20 @@ public class GalreTo {
                 System.out.print( "OK!\n" );
                 
                 System.out.print( "Storing results in " + outPath + "..." );
-                FileOutputStream fos = new FileOutputStream( outPath );
+                try( FileOutputStream fos = new FileOutputStream( outPath ) ) {
                 
-                StringBuilder sb = new StringBuilder();
-                Attribute attr = dataset.classAttribute();
-                for( int i = 0 ; i < predictions.length ; i++ ) {
-                    // Each prediction is a label index held as a double, so 1.0 writes the class
-                    // attribute's second declared value.
-                    sb.append( attr.value( (int) predictions[ i ] ) );
-                    sb.append( "\n" );
+                    StringBuilder sb = new StringBuilder();
+                    Attribute attr = dataset.classAttribute();
+                    for( int i = 0 ; i < predictions.length ; i++ ) {
+                        // Each prediction is a label index held as a double, so 1.0 writes the class
+                        // attribute's second declared value.
+                        sb.append( attr.value( (int) predictions[ i ] ) );
+                        sb.append( "\n" );
+                    }
+                
+                    // Text is encoded with the platform default charset.
+                    fos.write( sb.toString().getBytes() );
                 }
-                
-                // Text is encoded with the platform default charset.
-                fos.write( sb.toString().getBytes() );
                 System.out.print( "OK!\n" );
             }
         } catch(Exception e) {
