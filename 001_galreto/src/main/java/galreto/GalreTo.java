@@ -66,6 +66,7 @@ public class GalreTo {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            System.exit( 1 );
         }
     }
 }
