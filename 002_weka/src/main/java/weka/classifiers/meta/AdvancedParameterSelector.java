@@ -28,13 +28,13 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
     protected int m_DesignatedClass = 0;
 
     /** Option mode on how to choose the classification target value */
-    protected int m_ClassMode = 4;
+    protected int m_ClassMode = AdvancedThresholdSelector.OPTIMIZE_POS_NAME;
 
     /** Option mode on how to evaluate thresholds */
-    protected int m_EvalMode = 1;
+    protected int m_EvalMode = AdvancedThresholdSelector.EVAL_TUNED_SPLIT;
 
     /** The evaluation measure used for determining the optimum parameters */
-    protected int m_nMeasure = 1;
+    protected int m_nMeasure = AdvancedThresholdSelector.FMEASURE;
 
     /** Array for storing the best paramter values */
     protected double[] m_BestParamValues;
@@ -125,12 +125,12 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 	String classString = Utils.getOption('C', options);
 
 	if (classString.length() != 0) {
-	    // -C is one-based on the command line and stored zero-based, so "-C 5" selects mode 4, the
-	    // name heuristic. getOptions adds the one back.
+	    // -C is one-based on the command line and stored zero-based, so "-C 5" selects
+	    // OPTIMIZE_POS_NAME, the name heuristic. getOptions adds the one back.
 	    setDesignatedClass(new SelectedTag(Integer.parseInt(classString) - 1,
 		    AdvancedThresholdSelector.TAGS_OPTIMIZE));
 	} else {
-	    setDesignatedClass(new SelectedTag(4,
+	    setDesignatedClass(new SelectedTag(AdvancedThresholdSelector.OPTIMIZE_POS_NAME,
 		    AdvancedThresholdSelector.TAGS_OPTIMIZE));
 	}
 
@@ -140,7 +140,7 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 	    setEvaluationMode(new SelectedTag(Integer.parseInt(modeString),
 		    AdvancedThresholdSelector.TAGS_EVAL));
 	} else {
-	    setEvaluationMode(new SelectedTag(1,
+	    setEvaluationMode(new SelectedTag(AdvancedThresholdSelector.EVAL_TUNED_SPLIT,
 		    AdvancedThresholdSelector.TAGS_EVAL));
 	}
 
@@ -151,7 +151,7 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 	    setMeasure(new SelectedTag(measureString,
 		    AdvancedThresholdSelector.TAGS_MEASURE));
 	} else {
-	    setMeasure(new SelectedTag(1,
+	    setMeasure(new SelectedTag(AdvancedThresholdSelector.FMEASURE,
 		    AdvancedThresholdSelector.TAGS_MEASURE));
 	}
 
@@ -254,7 +254,7 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 	    if (stats.nominalCounts[m_DesignatedClass] <= 1) {
 		System.err
 			.println("At most 1 positive found: optimizing on training data");
-		m_EvalMode = 2;
+		m_EvalMode = AdvancedThresholdSelector.EVAL_TRAINING_SET;
 	    } else {
 		m_NumFolds = Math.min(m_NumFolds, stats.nominalCounts[m_DesignatedClass]);
 
@@ -282,8 +282,8 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
     }
 
     /**
-     * Maps m_ClassMode to the index of the class value treated as positive. Modes 2 and 3 compare
-     * only the first two values, so they assume a binary class.
+     * Maps m_ClassMode to the index of the class value treated as positive. OPTIMIZE_LFREQ and
+     * OPTIMIZE_MFREQ compare only the first two values, so they assume a binary class.
      */
     protected void discoverDesignatedClass(Instances instances) throws Exception {
 
@@ -291,15 +291,15 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 
 	switch (m_ClassMode) {
 
-	case 0:
+	case AdvancedThresholdSelector.OPTIMIZE_0:
 	    m_DesignatedClass = 0;
 	    break;
 
-	case 1:
+	case AdvancedThresholdSelector.OPTIMIZE_1:
 	    m_DesignatedClass = 1;
 	    break;
 
-	case 4:
+	case AdvancedThresholdSelector.OPTIMIZE_POS_NAME:
 
 	    // Look for any value of the class attribute whose name starts with
 	    // "yes" or "pos", or equals "1".
@@ -315,7 +315,7 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 		    m_DesignatedClass = i;
 		}
 	    }
-	    // Without this break, the search falls through to mode 2.
+	    // Without this break, the search falls through to OPTIMIZE_LFREQ.
 	    if (found) {
 		break;
 	    }
@@ -323,13 +323,13 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 	    // on to use the next heuristic, which is simply to use the
 	    // value with the fewest training instances
 
-	case 2:
+	case AdvancedThresholdSelector.OPTIMIZE_LFREQ:
 	    // Picks the rarer value, and value 0 on a tie. Counts {30, 10} give 1.
 	    m_DesignatedClass = stats.nominalCounts[0] > stats.nominalCounts[1] ? 1
 		    : 0;
 	    break;
 
-	case 3:
+	case AdvancedThresholdSelector.OPTIMIZE_MFREQ:
 	    // Picks the more frequent value, and value 1 on a tie.
 	    m_DesignatedClass = stats.nominalCounts[0] > stats.nominalCounts[1] ? 0
 		    : 1;
@@ -451,13 +451,13 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 	    // Set the evaluation method
 	    switch (m_EvalMode) {
 
-	    case 0:
+	    case AdvancedThresholdSelector.EVAL_CROSS_VALIDATION:
 		System.err.println("Tuning mode = cross-validation.");
 		evaluation.crossValidateModel(m_Classifier, instances, m_NumFolds,
 			random, new Object[] {});
 		break;
 
-	    case 1:
+	    case AdvancedThresholdSelector.EVAL_TUNED_SPLIT:
 		System.err.println("Tuning mode = tuning set.");
 		// Randomizes and stratifies the shared data in place, then holds out fold 0 as the tuning
 		// set, about one part in m_NumFolds. The shuffle draws from the shared Random, so each
@@ -474,7 +474,7 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 		evaluation.evaluateModel(m_Classifier, tune, new Object[] {});
 		break;
 
-	    case 2:
+	    case AdvancedThresholdSelector.EVAL_TRAINING_SET:
 		System.err.println("Tuning mode = training set.");
 		evaluation.setPriors(instances);
 		m_Classifier.buildClassifier(instances);
@@ -488,31 +488,31 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 	    // Cases follow the IDs in TAGS_MEASURE. An ID without a case leaves the score at 0.
 	    switch (m_nMeasure) {
 
-	    case 1:
+	    case AdvancedThresholdSelector.FMEASURE:
 		indicator = evaluation.fMeasure(m_DesignatedClass);
 		break;
 
-	    case 2:
+	    case AdvancedThresholdSelector.ACCURACY:
 		indicator = evaluation.pctCorrect();
 		break;
 
-	    case 3:
+	    case AdvancedThresholdSelector.TRUE_POS:
 		indicator = evaluation.numTruePositives(m_DesignatedClass);
 		break;
 
-	    case 4:
+	    case AdvancedThresholdSelector.TRUE_NEG:
 		indicator = evaluation.numTrueNegatives(m_DesignatedClass);
 		break;
 
-	    case 5:
+	    case AdvancedThresholdSelector.TP_RATE:
 		indicator = evaluation.truePositiveRate(m_DesignatedClass);
 		break;
 
-	    case 6:
+	    case AdvancedThresholdSelector.PRECISION:
 		indicator = evaluation.precision(m_DesignatedClass);
 		break;
 
-	    case 7:
+	    case AdvancedThresholdSelector.RECALL:
 		indicator = evaluation.recall(m_DesignatedClass);
 		break;
 

@@ -25,13 +25,13 @@ public class AdvancedThresholdSelector extends ThresholdSelector implements
 
     /** The evaluation measure used for determining the optimum threshold */
     public static final Tag[] TAGS_MEASURE = {
-	    new Tag(1, "FMEASURE"),
-	    new Tag(2, "ACCURACY"),
-	    new Tag(3, "TRUE_POS"),
-	    new Tag(4, "TRUE_NEG"),
-	    new Tag(5, "TP_RATE"),
-	    new Tag(6, "PRECISION"),
-	    new Tag(7, "RECALL"),
+	    new Tag(FMEASURE, "FMEASURE"),
+	    new Tag(ACCURACY, "ACCURACY"),
+	    new Tag(TRUE_POS, "TRUE_POS"),
+	    new Tag(TRUE_NEG, "TRUE_NEG"),
+	    new Tag(TP_RATE, "TP_RATE"),
+	    new Tag(PRECISION, "PRECISION"),
+	    new Tag(RECALL, "RECALL"),
 	    new Tag(AdvancedThresholdSelector.GEOMETRIC_MEAN, "GEOMETRIC_MEAN") };
 
     /** Names of measures that can be used to query this classifier */
@@ -86,7 +86,7 @@ public class AdvancedThresholdSelector extends ThresholdSelector implements
 	    setMeasure(new SelectedTag(measureString,
 		    AdvancedThresholdSelector.TAGS_MEASURE));
 	} else {
-	    setMeasure(new SelectedTag(1,
+	    setMeasure(new SelectedTag(FMEASURE,
 		    AdvancedThresholdSelector.TAGS_MEASURE));
 	}
 
@@ -173,9 +173,9 @@ public class AdvancedThresholdSelector extends ThresholdSelector implements
 			maxValue = currentValue;
 		    }
 
-		    // In range mode 1, the lowest and highest thresholds on the curve are recorded.
+		    // With RANGE_BOUNDS, the lowest and highest thresholds on the curve are recorded.
 		    // Starting at 1 and 0 lets any threshold in [0, 1] replace them.
-		    if (m_RangeMode == 1) {
+		    if (m_RangeMode == RANGE_BOUNDS) {
 			double thresh = current.value(thresholdIndex);
 
 			low = Math.min(thresh, low);
@@ -190,7 +190,7 @@ public class AdvancedThresholdSelector extends ThresholdSelector implements
 		m_BestValue = maxValue;
 	    }
 
-	    if (m_RangeMode == 1) {
+	    if (m_RangeMode == RANGE_BOUNDS) {
 		m_LowThreshold = low;
 		m_HighThreshold = high;
 	    }
@@ -199,7 +199,7 @@ public class AdvancedThresholdSelector extends ThresholdSelector implements
 	}
 
 	// accuracy is reported as a fraction of the predictions
-	if (m_nMeasure == 2) {
+	if (m_nMeasure == ACCURACY) {
 	    // For example, 90 correct out of 120 predictions becomes 0.75.
 	    m_BestValue /= (double) predictions.size();
 	}
