@@ -11,14 +11,12 @@ public class ParsableOption extends Option
     public int parseInt(String[] cmd, int def)
         throws Exception
     {
-        int value = 0;
         String s = Utils.getOption(name(), cmd);
         // An empty result means the option is absent or blank, so def is returned; a non-numeric
         // value throws NumberFormatException instead.
         if (s.length() > 0)
         {
-            value = Integer.parseInt(s);
-            return value;
+            return Integer.parseInt(s);
         }
         else
             return def;

@@ -177,7 +177,7 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 	options[current++] = "-E";
 	options[current++] = "" + m_EvalMode;
 	options[current++] = "-M";
-	options[current++] = "" + getMeasure().getSelectedTag().getReadable();
+	options[current++] = getMeasure().getSelectedTag().getReadable();
 
 	// insert super classes' options
 	System.arraycopy(superOptions, 0, options, current, superOptions.length);
@@ -268,7 +268,7 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 
 	    // Cloned because setOptions may blank the entries it consumes, which would otherwise alter
 	    // the stored best options.
-	    String[] options = (String[]) (m_BestClassifierOptions.clone());
+	    String[] options = m_BestClassifierOptions.clone();
 	    ((OptionHandler) m_Classifier).setOptions(options);
 	}
 
@@ -367,12 +367,12 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 
 	    if (cvParam.m_AddAtEnd) {
 		end--;
-		options[end] = "" + Utils.doubleToString(paramValue, 4);
+		options[end] = Utils.doubleToString(paramValue, 4);
 		end--;
 		options[end] = "-" + cvParam.m_ParamChar;
 	    } else {
 		options[start++] = "-" + cvParam.m_ParamChar;
-		options[start++] = "" + Utils.doubleToString(paramValue, 4);
+		options[start++] = Utils.doubleToString(paramValue, 4);
 	    }
 	}
 
@@ -418,7 +418,6 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
 	    }
 
 	    double value = cvParam.lower();
-	    cvParam.paramValue();
 
 	    // Each value is the previous one times multiplier plus increment. Lower 1, multiplier 1,
 	    // increment 2 and 3 steps give 1, 3, 5. Lower 0.01, multiplier 10, increment 0 and 3 steps
@@ -570,12 +569,11 @@ public class AdvancedParameterSelector extends CVParameterSelection implements
      */
     public String toString() {
 
-	String out = "ParameterSelector. \nMeasure: "
+	return "ParameterSelector. \nMeasure: "
 		+ this.getMeasure().getSelectedTag().getReadable() + "\n"
 		+ "Best value: "
 		+ Utils.doubleToString(m_BestPerformance, 6) + "\n"
 		+ super.toString();
-	return out;
     }
 
     /**

@@ -146,7 +146,6 @@ public class AdvancedThresholdSelector extends ThresholdSelector implements
 	    double low = 1;
 	    double high = 0;
 
-	    double[] aux = new double[curve.numInstances()];
 	    int tpIndex = curve.attribute("True Positives").index();
 	    int fpIndex = curve.attribute("False Positives").index();
 	    int tnIndex = curve.attribute("True Negatives").index();
@@ -160,7 +159,6 @@ public class AdvancedThresholdSelector extends ThresholdSelector implements
 
 		Instance current = curve.instance(i);
 		double currentValue = 0;
-		aux[i] = current.value(thresholdIndex);
 
 		if (m_nMeasure == AdvancedThresholdSelector.GEOMETRIC_MEAN) {
 		    currentValue = geometricMean(current.value(tpIndex),
@@ -201,7 +199,7 @@ public class AdvancedThresholdSelector extends ThresholdSelector implements
 	// accuracy is reported as a fraction of the predictions
 	if (m_nMeasure == ACCURACY) {
 	    // For example, 90 correct out of 120 predictions becomes 0.75.
-	    m_BestValue /= (double) predictions.size();
+	    m_BestValue /= predictions.size();
 	}
     }
 
