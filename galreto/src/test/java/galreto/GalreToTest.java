@@ -20,7 +20,7 @@ import weka.core.SerializationHelper;
 
 public class GalreToTest {
 
-    private static final String DATA = "../002_weka/src/test/resources/screening.arff";
+    private static final String DATA = "../weka/src/test/resources/screening.arff";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
