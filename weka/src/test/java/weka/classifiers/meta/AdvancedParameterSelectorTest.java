@@ -121,12 +121,19 @@ public class AdvancedParameterSelectorTest {
 
     @Test
     public void discoversDesignatedClass() throws Exception {
-	assertEquals(1, designated(4, "no", 1, "Yes", 5));
-	assertEquals(1, designated(4, "neg", 1, "POSITIVE", 5));
-	assertEquals(0, designated(4, "1", 5, "0", 1));
-	assertEquals(1, designated(4, "a", 5, "b", 1));
-	assertEquals(0, designated(4, "a", 1, "b", 5));
-	assertEquals(0, designated(3, "a", 5, "b", 1));
-	assertEquals(1, designated(3, "a", 3, "b", 3));
+	assertEquals(1, designated(AdvancedThresholdSelector.OPTIMIZE_POS_NAME,
+		"no", 1, "Yes", 5));
+	assertEquals(1, designated(AdvancedThresholdSelector.OPTIMIZE_POS_NAME,
+		"neg", 1, "POSITIVE", 5));
+	assertEquals(0, designated(AdvancedThresholdSelector.OPTIMIZE_POS_NAME,
+		"1", 5, "0", 1));
+	assertEquals(1, designated(AdvancedThresholdSelector.OPTIMIZE_POS_NAME,
+		"a", 5, "b", 1));
+	assertEquals(0, designated(AdvancedThresholdSelector.OPTIMIZE_POS_NAME,
+		"a", 1, "b", 5));
+	assertEquals(0, designated(AdvancedThresholdSelector.OPTIMIZE_MFREQ,
+		"a", 5, "b", 1));
+	assertEquals(1, designated(AdvancedThresholdSelector.OPTIMIZE_MFREQ,
+		"a", 3, "b", 3));
     }
 }
